@@ -1,0 +1,63 @@
+package mrs.guardian.shaded.org.apache.zookeeper.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import mrs.guardian.shaded.org.apache.zookeeper.KeeperException;
+import mrs.guardian.shaded.org.apache.zookeeper.ZooDefs;
+import mrs.guardian.shaded.org.apache.zookeeper.data.ACL;
+import mrs.guardian.shaded.org.apache.zookeeper.data.Id;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Session TPS limit (J11), system reserved paths, superuser check and root node ACL (J12).
+ */
+class ServerRulesTest {
+
+    @Test
+    void sessionTpsLimitRejectsRequestsOverTheLimitPerSession() throws Exception {
+        SessionTpsLimit limit = SessionTpsLimit.getInstance();
+        limit.checkTps(1L);
+        limit.setMaxTps(2);
+        limit.checkTps(1L);
+        limit.checkTps(1L);
+        assertThrows(KeeperException.APIErrorException.class, () -> limit.checkTps(1L));
+        limit.checkTps(2L);
+        limit.removeSession(1L);
+        limit.checkTps(1L);
+    }
+
+    @Test
+    void systemReservedPathsAndSuperuser() throws Exception {
+        assertThrows(KeeperException.SystemReservedPathException.class,
+            () -> SystemReservedPathHelper.checkSystemReservedPath("/zookeeper", 1L));
+        assertThrows(KeeperException.SystemReservedPathException.class,
+            () -> SystemReservedPathHelper.checkSystemReservedPath("/zookeeper/quota", 1L));
+        SystemReservedPathHelper.checkSystemReservedPath("/zookeeperx", 1L);
+
+        System.setProperty("zookeeper.superUser", "admin");
+        SystemReservedPathHelper.checkSuperuser(Collections.singletonList(new Id("super", "anyone")));
+        SystemReservedPathHelper.checkSuperuser(Collections.singletonList(new Id("sasl", "admin")));
+        assertThrows(KeeperException.NoAuthException.class,
+            () -> SystemReservedPathHelper.checkSuperuser(Collections.singletonList(new Id("sasl", "user"))));
+    }
+
+    @Test
+    void rootNodeAclComesFromTheProperty() {
+        ReferenceCountedACLCache cache = new ReferenceCountedACLCache();
+        assertEquals(-1L, SystemReservedPathHelper.getRootNodeACL(cache));
+
+        System.setProperty("zookeeper.root.node.permission", "ip:127.0.0.1:rw, bad,world:anyone:r,nosuch:x:r,ip::r,ip:1:");
+        List<ACL> acl = cache.convertLong(SystemReservedPathHelper.getRootNodeACL(cache));
+        assertEquals(Arrays.asList(new ACL(ZooDefs.Perms.READ | ZooDefs.Perms.WRITE, new Id("ip", "127.0.0.1")),
+            new ACL(ZooDefs.Perms.READ, ZooDefs.Ids.ANYONE_ID_UNSAFE)), acl);
+
+        System.setProperty("zookeeper.root.node.permission", "nosuch:x:r");
+        assertThrows(IllegalArgumentException.class, () -> SystemReservedPathHelper.getRootNodeACL(cache));
+    }
+}
