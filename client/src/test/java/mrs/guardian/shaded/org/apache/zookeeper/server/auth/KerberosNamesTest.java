@@ -1,0 +1,45 @@
+package mrs.guardian.shaded.org.apache.zookeeper.server.auth;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import mrs.guardian.shaded.org.apache.zookeeper.server.util.KerberosUtil;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Short name ACL matching (J14) and the default Kerberos realm (J19).
+ */
+class KerberosNamesTest {
+
+    static {
+        System.setProperty("java.security.krb5.realm", "EXAMPLE.COM");
+        System.setProperty("java.security.krb5.kdc", "localhost");
+    }
+
+    @Test
+    void defaultRealmComesFromTheKerberosConfiguration() {
+        assertEquals("EXAMPLE.COM", KerberosUtil.getDefaultRealm());
+    }
+
+    @Test
+    void shortNamesMatchOnlyWhenEnabled() {
+        assertTrue(new ShortNameACLValidator().match("zk/host@EXAMPLE.COM", "zk/host@EXAMPLE.COM"));
+        assertFalse(new ShortNameACLValidator().match("zk/host@EXAMPLE.COM", "zk"));
+
+        System.setProperty(ShortNameACLValidator.PROP_COMPARE_SHORT_NAME, "true");
+        ShortNameACLValidator validator = new ShortNameACLValidator();
+        assertTrue(validator.match("zk/host@EXAMPLE.COM", "zk"));
+        assertTrue(validator.match("zk/host@EXAMPLE.COM", "zk/other@EXAMPLE.COM"));
+        assertTrue(validator.match("zk@EXAMPLE.COM", "zk"));
+        assertFalse(validator.match("zk/host@EXAMPLE.COM", "hdfs"));
+        assertFalse(validator.match("zk/host@EXAMPLE.COM", "zk@A@B"));
+
+        System.setProperty("zookeeper.kerberos.removeHostFromPrincipal", "true");
+        validator = new ShortNameACLValidator();
+        assertTrue(validator.match("zk@EXAMPLE.COM", "zk"));
+        assertTrue(validator.match("zk/host@EXAMPLE.COM", "zk/host"));
+        assertFalse(validator.match("zk/host@EXAMPLE.COM", "zk"));
+    }
+}
