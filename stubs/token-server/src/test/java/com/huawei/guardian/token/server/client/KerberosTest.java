@@ -2,19 +2,29 @@ package com.huawei.guardian.token.server.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.guardian.common.GuardianZookeeperException;
 import com.huawei.guardian.common.utils.ZooKeeperUtils;
+import com.huawei.guardian.common.zookeeper.JaasConfiguration;
 import com.huawei.guardian.token.server.TokenServer;
 import com.huawei.guardian.token.server.security.token.DelegationTokenIdentifier;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
 import java.util.Map;
+import java.util.Properties;
 
-import javax.security.auth.login.AppConfigurationEntry;
+import mrs.guardian.shaded.org.apache.zookeeper.server.auth.SASLAuthenticationProvider;
+import mrs.guardian.shaded.org.apache.zookeeper.server.embedded.ExitHandler;
+import mrs.guardian.shaded.org.apache.zookeeper.server.embedded.ZooKeeperServerEmbedded;
+import mrs.guardian.shaded.org.apache.zookeeper.server.util.KerberosUtil;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.minikdc.MiniKdc;
@@ -26,12 +36,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Kerberos (J7): the stand-in logs in from its keytab, a Kerberos client calls it, and the server's
- * ZooKeeper login is set up from the same keys.
+ * Kerberos (J7) and the default realm (J19): the stand-in logs in from its keytab and registers in
+ * a SASL ZooKeeper with its JAAS entry, and only a Kerberos client gets through to it.
  */
 class KerberosTest {
 
     private static MiniKdc kdc;
+
+    private static ZooKeeperServerEmbedded zooKeeper;
 
     private static TokenServer server;
 
@@ -44,29 +56,49 @@ class KerberosTest {
         kdc = new MiniKdc(MiniKdc.createConf(), dir.toFile());
         kdc.start();
         keytab = dir.resolve("test.keytab").toFile();
-        kdc.createPrincipal(keytab, "tokenserver/localhost", "client");
+        kdc.createPrincipal(keytab, "tokenserver/localhost", "client", "zookeeper/localhost");
+
+        javax.security.auth.login.Configuration.setConfiguration(
+            new JaasConfiguration("Server", "zookeeper/localhost@" + kdc.getRealm(), keytab.getPath()));
+        System.setProperty("zookeeper.authProvider.1", SASLAuthenticationProvider.class.getName());
+        Properties properties = new Properties();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            properties.setProperty("clientPort", String.valueOf(socket.getLocalPort()));
+        }
+        zooKeeper = ZooKeeperServerEmbedded.builder().baseDir(dir).configuration(properties)
+            .exitHandler(ExitHandler.LOG_ONLY).build();
+        zooKeeper.start();
 
         conf = new Configuration();
         conf.set("hadoop.security.authentication", "kerberos");
         conf.set("token.server.kerberos.principal", "tokenserver/localhost@" + kdc.getRealm());
         conf.set("token.server.kerberos.keytab", keytab.getPath());
+        conf.setBoolean(ClientConstants.TOKEN_SERVER_DYNAMIC_DISCOVERY_ENABLE, true);
+        conf.set(ClientConstants.TOKEN_SERVER_ZOOKEEPER_QUORUM, "localhost");
+        conf.set(ClientConstants.TOKEN_SERVER_ZOOKEEPER_PORT, properties.getProperty("clientPort"));
         conf.setInt(ClientConstants.TOKEN_SERVER_RPC_PORT, 0);
+        // In Kerberos mode the server's node grants all rights to the creator's authenticated ids,
+        // which ZooKeeper refuses unless the server's client logged in through its JAAS entry.
         server = new TokenServer(conf);
         server.start();
-        conf.set(ClientConstants.TOKEN_SERVER_RPC_ADDRESS, "localhost:" + server.getConnectAddress().getPort());
     }
 
     @AfterAll
-    static void stopAll() {
+    static void stopAll() throws Exception {
         server.stop();
+        zooKeeper.close();
         kdc.stop();
     }
 
+    private static <T> T call(UserGroupInformation user, PrivilegedExceptionAction<T> action) throws Exception {
+        return user.doAs(action);
+    }
+
     @Test
-    void kerberosClientCallsTheServer() throws Exception {
+    void kerberosClientFindsAndCallsTheServer() throws Exception {
         UserGroupInformation clientUser =
             UserGroupInformation.loginUserFromKeytabAndReturnUGI("client@" + kdc.getRealm(), keytab.getPath());
-        Token<?> token = clientUser.doAs((PrivilegedExceptionAction<Token<?>>) () -> {
+        Token<?> token = call(clientUser, () -> {
             TokenServerClient client = new LoadBalanceTokenServerClientImpl();
             client.init(conf);
             assertFalse(client.getGroupNames(System.getProperty("user.name")).isEmpty());
@@ -76,16 +108,37 @@ class KerberosTest {
     }
 
     @Test
+    void clientWithoutKerberosLoginIsRefused() {
+        IOException e = assertThrows(IOException.class, () -> call(UserGroupInformation.createRemoteUser("client"), () -> {
+            TokenServerClient client = new LoadBalanceTokenServerClientImpl();
+            client.init(conf);
+            return client.getDelegationToken("client");
+        }));
+        assertTrue(e.getMessage().contains("Client cannot authenticate"), e.getMessage());
+    }
+
+    @Test
     void serverZooKeeperLoginUsesItsKeytab() throws Exception {
-        ZooKeeperUtils.setZooKeeperAuth(conf, false);
-        AppConfigurationEntry[] entries = javax.security.auth.login.Configuration.getConfiguration()
-            .getAppConfigurationEntry(System.getProperty("zookeeper.sasl.clientconfig"));
-        Map<String, ?> options = entries[0].getOptions();
+        Configuration hostConf = new Configuration(conf);
+        hostConf.set("token.server.kerberos.principal", "tokenserver/_HOST@" + kdc.getRealm());
+        ZooKeeperUtils.setZooKeeperAuth(hostConf, false);
+        javax.security.auth.login.Configuration installed = javax.security.auth.login.Configuration.getConfiguration();
+        Map<String, ?> options =
+            installed.getAppConfigurationEntry(System.getProperty("zookeeper.sasl.clientconfig"))[0].getOptions();
         assertEquals(keytab.getPath(), options.get("keyTab"));
-        assertEquals("tokenserver/localhost@" + kdc.getRealm(), options.get("principal"));
+        String host = InetAddress.getLocalHost().getCanonicalHostName().toLowerCase();
+        assertEquals("tokenserver/" + host + "@" + kdc.getRealm(), options.get("principal"));
+
+        ZooKeeperUtils.setZooKeeperAuth(new Configuration(), false);
+        assertSame(installed, javax.security.auth.login.Configuration.getConfiguration());
 
         Configuration noKeytab = new Configuration(conf);
         noKeytab.unset("token.server.kerberos.keytab");
         assertThrows(GuardianZookeeperException.class, () -> ZooKeeperUtils.setZooKeeperAuth(noKeytab, false));
+    }
+
+    @Test
+    void defaultRealmComesFromTheKdcConfiguration() {
+        assertEquals(kdc.getRealm(), KerberosUtil.getDefaultRealm());
     }
 }

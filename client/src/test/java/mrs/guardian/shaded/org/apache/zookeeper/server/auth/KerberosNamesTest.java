@@ -1,27 +1,14 @@
 package mrs.guardian.shaded.org.apache.zookeeper.server.auth;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import mrs.guardian.shaded.org.apache.zookeeper.server.util.KerberosUtil;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Short name ACL matching (J14) and the default Kerberos realm (J19).
+ * Short name ACL matching (J14).
  */
 class KerberosNamesTest {
-
-    static {
-        System.setProperty("java.security.krb5.realm", "EXAMPLE.COM");
-        System.setProperty("java.security.krb5.kdc", "localhost");
-    }
-
-    @Test
-    void defaultRealmComesFromTheKerberosConfiguration() {
-        assertEquals("EXAMPLE.COM", KerberosUtil.getDefaultRealm());
-    }
 
     @Test
     void shortNamesMatchOnlyWhenEnabled() {
