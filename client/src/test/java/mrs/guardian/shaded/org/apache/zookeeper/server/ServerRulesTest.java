@@ -22,14 +22,19 @@ class ServerRulesTest {
     @Test
     void sessionTpsLimitRejectsRequestsOverTheLimitPerSession() throws Exception {
         SessionTpsLimit limit = SessionTpsLimit.getInstance();
-        limit.checkTps(1L);
-        limit.setMaxTps(2);
-        limit.checkTps(1L);
-        limit.checkTps(1L);
+        limit.setMaxTps(5);
+        for (int i = 0; i < 5; i++) {
+            limit.checkTps(1L);
+        }
         assertThrows(KeeperException.APIErrorException.class, () -> limit.checkTps(1L));
         limit.checkTps(2L);
         limit.removeSession(1L);
         limit.checkTps(1L);
+
+        limit.setMaxTps(-1);
+        for (int i = 0; i < 10; i++) {
+            limit.checkTps(2L);
+        }
     }
 
     @Test
