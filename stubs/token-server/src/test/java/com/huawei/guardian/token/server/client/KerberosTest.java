@@ -15,14 +15,11 @@ import com.huawei.guardian.token.server.security.token.DelegationTokenIdentifier
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
 import java.util.Map;
-import java.util.Properties;
 
 import mrs.guardian.shaded.org.apache.zookeeper.server.auth.SASLAuthenticationProvider;
-import mrs.guardian.shaded.org.apache.zookeeper.server.embedded.ExitHandler;
 import mrs.guardian.shaded.org.apache.zookeeper.server.embedded.ZooKeeperServerEmbedded;
 import mrs.guardian.shaded.org.apache.zookeeper.server.util.KerberosUtil;
 
@@ -61,21 +58,11 @@ class KerberosTest {
         javax.security.auth.login.Configuration.setConfiguration(
             new JaasConfiguration("Server", "zookeeper/localhost@" + kdc.getRealm(), keytab.getPath()));
         System.setProperty("zookeeper.authProvider.1", SASLAuthenticationProvider.class.getName());
-        Properties properties = new Properties();
-        try (ServerSocket socket = new ServerSocket(0)) {
-            properties.setProperty("clientPort", String.valueOf(socket.getLocalPort()));
-        }
-        zooKeeper = ZooKeeperServerEmbedded.builder().baseDir(dir).configuration(properties)
-            .exitHandler(ExitHandler.LOG_ONLY).build();
-        zooKeeper.start();
-
         conf = new Configuration();
+        zooKeeper = ZooKeeperDiscoveryTest.startZooKeeper(dir, conf);
         conf.set("hadoop.security.authentication", "kerberos");
         conf.set("token.server.kerberos.principal", "tokenserver/localhost@" + kdc.getRealm());
         conf.set("token.server.kerberos.keytab", keytab.getPath());
-        conf.setBoolean(ClientConstants.TOKEN_SERVER_DYNAMIC_DISCOVERY_ENABLE, true);
-        conf.set(ClientConstants.TOKEN_SERVER_ZOOKEEPER_QUORUM, "localhost");
-        conf.set(ClientConstants.TOKEN_SERVER_ZOOKEEPER_PORT, properties.getProperty("clientPort"));
         conf.setInt(ClientConstants.TOKEN_SERVER_RPC_PORT, 0);
         // In Kerberos mode the server's node grants all rights to the creator's authenticated ids,
         // which ZooKeeper refuses unless the server's client logged in through its JAAS entry.

@@ -41,20 +41,27 @@ class ZooKeeperDiscoveryTest {
 
     private static Configuration discoveryConf;
 
-    @BeforeAll
-    static void startZooKeeperAndServer(@TempDir Path dir) throws Exception {
+    /**
+     * Starts an embedded ZooKeeper in dir and turns on discovery through it in conf.
+     */
+    static ZooKeeperServerEmbedded startZooKeeper(Path dir, Configuration conf) throws Exception {
         Properties properties = new Properties();
         try (ServerSocket socket = new ServerSocket(0)) {
             properties.setProperty("clientPort", String.valueOf(socket.getLocalPort()));
         }
-        zooKeeper = ZooKeeperServerEmbedded.builder().baseDir(dir).configuration(properties)
+        ZooKeeperServerEmbedded server = ZooKeeperServerEmbedded.builder().baseDir(dir).configuration(properties)
             .exitHandler(ExitHandler.LOG_ONLY).build();
-        zooKeeper.start();
+        server.start();
+        conf.setBoolean(ClientConstants.TOKEN_SERVER_DYNAMIC_DISCOVERY_ENABLE, true);
+        conf.set(ClientConstants.TOKEN_SERVER_ZOOKEEPER_QUORUM, "localhost");
+        conf.set(ClientConstants.TOKEN_SERVER_ZOOKEEPER_PORT, properties.getProperty("clientPort"));
+        return server;
+    }
 
+    @BeforeAll
+    static void startZooKeeperAndServer(@TempDir Path dir) throws Exception {
         discoveryConf = new Configuration();
-        discoveryConf.setBoolean(ClientConstants.TOKEN_SERVER_DYNAMIC_DISCOVERY_ENABLE, true);
-        discoveryConf.set(ClientConstants.TOKEN_SERVER_ZOOKEEPER_QUORUM, "localhost");
-        discoveryConf.set(ClientConstants.TOKEN_SERVER_ZOOKEEPER_PORT, properties.getProperty("clientPort"));
+        zooKeeper = startZooKeeper(dir, discoveryConf);
         Configuration serverConf = new Configuration(discoveryConf);
         serverConf.setInt(ClientConstants.TOKEN_SERVER_RPC_PORT, 0);
         registeredServer = new TokenServer(serverConf);
