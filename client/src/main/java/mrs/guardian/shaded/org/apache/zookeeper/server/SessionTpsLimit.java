@@ -38,7 +38,7 @@ public class SessionTpsLimit {
         tpsLimitValue = sessionMaxTps;
     }
 
-    public void checkTps(Long sessionId) throws KeeperException.APIErrorException {
+    public synchronized void checkTps(Long sessionId) throws KeeperException.APIErrorException {
         if (null == sessionId || sessionId.equals("") || tpsLimitValue == -1) {
             return;
         }
@@ -67,7 +67,7 @@ public class SessionTpsLimit {
     /**
      * Drops the session's counter so closed sessions do not stay in the map.
      */
-    public void removeSession(Long sessionId){
+    public synchronized void removeSession(Long sessionId){
         if (sessionTps.containsKey(sessionId)) {
             sessionTps.remove(sessionId);
         }

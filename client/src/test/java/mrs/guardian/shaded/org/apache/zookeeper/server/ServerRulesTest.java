@@ -3,9 +3,13 @@ package mrs.guardian.shaded.org.apache.zookeeper.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import mrs.guardian.shaded.org.apache.zookeeper.KeeperException;
 import mrs.guardian.shaded.org.apache.zookeeper.ZooDefs;
@@ -34,6 +38,38 @@ class ServerRulesTest {
         limit.setMaxTps(-1);
         for (int i = 0; i < 10; i++) {
             limit.checkTps(2L);
+        }
+    }
+
+    @Test
+    void sessionTpsLimitHoldsForRequestsFromSeveralThreads() throws Exception {
+        SessionTpsLimit limit = SessionTpsLimit.getInstance();
+        limit.setMaxTps(3);
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<Integer>> accepted = new ArrayList<>();
+            for (int thread = 0; thread < 4; thread++) {
+                accepted.add(pool.submit(() -> {
+                    int count = 0;
+                    for (long sessionId = 100; sessionId < 5100; sessionId++) {
+                        try {
+                            limit.checkTps(sessionId);
+                            count++;
+                        } catch (KeeperException.APIErrorException e) {
+                            // the fourth request of a session in its window
+                        }
+                    }
+                    return count;
+                }));
+            }
+            int total = 0;
+            for (Future<Integer> count : accepted) {
+                total += count.get();
+            }
+            assertEquals(3 * 5000, total);
+        } finally {
+            pool.shutdown();
+            limit.setMaxTps(-1);
         }
     }
 
