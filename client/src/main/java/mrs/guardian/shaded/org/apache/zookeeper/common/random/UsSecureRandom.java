@@ -20,7 +20,7 @@ public class UsSecureRandom {
      * Built on the first call and shared after that; later calls return the same generator,
      * whatever the strong source is.
      */
-    public static SecureRandom getInstance() throws NoSuchAlgorithmException {
+    public static synchronized SecureRandom getInstance() throws NoSuchAlgorithmException {
         if (null == SECURE_RANDOM) {
             final SecureRandom source = SecureRandom.getInstanceStrong();
             final boolean predictionResistant = true;
