@@ -29,7 +29,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The two host plug-ins started as the host starts them, against the token server stand-in: groups
- * (J1) and identity (J2). The last case stops the server.
+ * and identity. The last case stops the server.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HostPluginsTest {

@@ -7,7 +7,7 @@ import mrs.guardian.shaded.org.apache.zookeeper.server.Request;
 import org.junit.jupiter.api.Test;
 
 /**
- * Op statistics (J16).
+ * Op statistics.
  */
 class OpStatsTest {
 

@@ -11,7 +11,7 @@ import java.io.DataOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * The ListQuotaResponse record (J18).
+ * The ListQuotaResponse record.
  */
 class ListQuotaResponseTest {
 

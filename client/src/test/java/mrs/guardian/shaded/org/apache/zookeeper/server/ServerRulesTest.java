@@ -19,7 +19,7 @@ import mrs.guardian.shaded.org.apache.zookeeper.data.Id;
 import org.junit.jupiter.api.Test;
 
 /**
- * Session TPS limit (J11), system reserved paths, superuser check and root node ACL (J12).
+ * Session TPS limit, system reserved paths, superuser check and root node ACL.
  */
 class ServerRulesTest {
 

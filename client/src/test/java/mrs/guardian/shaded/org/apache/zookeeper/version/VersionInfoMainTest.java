@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * The version banner (J20).
+ * The version banner.
  */
 class VersionInfoMainTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Failover over token.server.rpc.address (J5). The client keeps one provider list per JVM, so the
+ * Failover over token.server.rpc.address. The client keeps one provider list per JVM, so the
  * cases run in an order in which each one starts from the list the one before left.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Kerberos (J7) and the default realm (J19): the stand-in logs in from its keytab and registers in
+ * Kerberos and the default realm: the stand-in logs in from its keytab and registers in
  * a SASL ZooKeeper with its JAAS entry, and only a Kerberos client gets through to it.
  */
 class KerberosTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Delegation tokens (J3) and STS credentials (J4) through the client against the stand-in server.
+ * Delegation tokens and STS credentials through the client against the stand-in server.
  */
 class TokenServerClientTest {
 

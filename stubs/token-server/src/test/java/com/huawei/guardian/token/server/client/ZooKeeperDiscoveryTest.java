@@ -27,7 +27,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Registration and discovery of token servers through an embedded relocated ZooKeeper (J6). The
+ * Registration and discovery of token servers through an embedded relocated ZooKeeper. The
  * client keeps one provider list per JVM, so the cases run in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * The shared DRBG (J17).
+ * The shared DRBG.
  */
 class UsSecureRandomTest {
 

@@ -13,7 +13,7 @@ import mrs.guardian.shaded.org.apache.zookeeper.client.ZKClientConfig;
 import org.junit.jupiter.api.Test;
 
 /**
- * Client bind address and port range (J10).
+ * Client bind address and port range.
  */
 class ClientBindingHelperTest {
 

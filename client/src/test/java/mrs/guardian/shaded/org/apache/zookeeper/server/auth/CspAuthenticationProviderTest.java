@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The CSP auth provider (J13), registered through zookeeper.authProvider.N in an embedded
+ * The CSP auth provider, registered through zookeeper.authProvider.N in an embedded
  * ZooKeeper: signed and encrypted auth data for this service authenticates its user.
  */
 class CspAuthenticationProviderTest {

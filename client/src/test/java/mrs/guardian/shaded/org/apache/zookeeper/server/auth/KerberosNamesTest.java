@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Short name ACL matching (J14).
+ * Short name ACL matching.
  */
 class KerberosNamesTest {
 

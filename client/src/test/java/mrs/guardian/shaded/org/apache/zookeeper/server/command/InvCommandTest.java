@@ -11,7 +11,7 @@ import mrs.guardian.shaded.org.apache.zookeeper.server.ServerCnxn;
 import org.junit.jupiter.api.Test;
 
 /**
- * The inv four-letter command (J15).
+ * The inv four-letter command.
  */
 class InvCommandTest {
 

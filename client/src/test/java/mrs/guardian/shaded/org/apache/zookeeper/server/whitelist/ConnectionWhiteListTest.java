@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The connection white list (J8) and the IP list check that follows it (J9).
+ * The connection white list and the IP list check that follows it.
  */
 class ConnectionWhiteListTest {
 
