@@ -2,6 +2,7 @@ package com.huawei.guardian.common.utils;
 
 import com.huawei.guardian.common.GuardianZookeeperException;
 import com.huawei.guardian.common.zookeeper.JaasConfiguration;
+import com.huawei.guardian.token.server.client.ClientConstants;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -39,7 +40,7 @@ public class ZooKeeperUtils {
         }
 
         String[] hosts = quorums.split(",");
-        String port = conf.get("token.server.zookeeper.port", "2181");
+        String port = conf.get(ClientConstants.TOKEN_SERVER_ZOOKEEPER_PORT, ClientConstants.DEFAULT_TOKEN_SERVER_ZOOKEEPER_PORT);
         // append the configured port to each host that has none
         StringBuilder quorum = new StringBuilder();
         for (int i = 0; i < hosts.length; i++) {

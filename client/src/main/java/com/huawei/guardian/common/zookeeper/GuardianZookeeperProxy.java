@@ -2,6 +2,7 @@ package com.huawei.guardian.common.zookeeper;
 
 import com.huawei.guardian.common.GuardianZookeeperException;
 import com.huawei.guardian.common.utils.ZooKeeperUtils;
+import com.huawei.guardian.token.server.client.ClientConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -119,14 +120,15 @@ public class GuardianZookeeperProxy {
         }
         // The session timeout defaults to 1200000 ms (20 minutes), so a dead server's ephemeral
         // node can stay listed that long.
-        int sessionTimeout = conf.getInt("token.server.zookeeper.session.timeout",
-                1200000);
-        int connectionTimeout = conf.getInt("token.server.zookeeper.connection.timeout",
-                15000);
+        int sessionTimeout = conf.getInt(ClientConstants.TOKEN_SERVER_ZOOKEEPER_SESSION_TIMEOUT,
+                ClientConstants.DEFAULT_TOKEN_SERVER_ZOOKEEPER_SESSION_TIMEOUT);
+        int connectionTimeout = conf.getInt(ClientConstants.TOKEN_SERVER_ZOOKEEPER_CONNECTION_TIMEOUT,
+                ClientConstants.DEFAULT_TOKEN_SERVER_ZOOKEEPER_CONNECTION_TIMEOUT);
         // Retries sleep about 1000 ms then double with jitter, for up to 3 attempts by default.
-        int baseSleepTime = conf.getInt("token.server.zookeeper.connection.sleep.time",
-                1000);
-        int maxRetries = conf.getInt("token.server.zookeeper.connection.max.retries", 3);
+        int baseSleepTime = conf.getInt(ClientConstants.TOKEN_SERVER_ZOOKEEPER_SLEEP_TIME,
+                ClientConstants.DEFAULT_TOKEN_SERVER_ZOOKEEPER_SLEEP_TIME);
+        int maxRetries = conf.getInt(ClientConstants.TOKEN_SERVER_ZOOKEEPER_CONNECTION_MAX_RETRIES,
+                ClientConstants.DEFAULT_TOKEN_SERVER_ZOOKEEPER_CONNECTION_MAX_RETRIES);
 
         LOG.info(
                 "Creating zookeeper client with zookeeperServers: {} sessionTimeoutMs: {} connectionTimeoutMs: {} exponentialBackoff - "

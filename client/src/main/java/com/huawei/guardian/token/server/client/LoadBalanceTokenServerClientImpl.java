@@ -47,7 +47,7 @@ public class LoadBalanceTokenServerClientImpl implements TokenServerClient {
     /**
      * the expire time of the cached client providers
      */
-    private static final long EXPIRE_TIME = 1800000L;
+    private static final long EXPIRE_TIME = ClientConstants.DEFAULT_TOKEN_SERVER_CLIENT_REFRESH_INTERVAL;
 
     /**
      * Shared by every instance: once one instance sees it expire and pushes it forward, the others
